@@ -1,0 +1,12 @@
+package net.melterio.slidelist;
+
+import android.widget.TextView;
+
+public class Off_Fragment extends PlayingFragment {
+    public static TextView txtPlaying;
+
+    @Override
+    void setTxtPlaying(TextView view) {
+        txtPlaying = view;
+    }
+}
