@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -505,13 +506,14 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 	
 	
 	/**
-	 * Lists audio files in MEDIA_PATH. Results are appended to songsList rather than to a fresh
-	 * list, and the whole list is then reversed. A missing or unreadable folder adds nothing.
+	 * Lists audio files in MEDIA_PATH. songsList is emptied and refilled, and the whole list is then
+	 * reversed. A missing or unreadable folder leaves it empty.
 	 */
 	public ArrayList<HashMap<String, String>> getPlayList(){		
         UnicodeString unicodeString = new UnicodeString();
 		String cachePath = this.getApplication().getCacheDir().getAbsolutePath()+"/";
 		File home = new File(MEDIA_PATH);
+		songsList.clear();
 		  // listFiles returns null when the folder is missing or unreadable.
 		  if (home.listFiles(new FileExtensionFilter()) != null){
 	          if (home.listFiles(new FileExtensionFilter()).length > 0) {
@@ -791,9 +793,9 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			HttpResponse response = httpclient.execute(httppost);  
 			
 			int status = response.getStatusLine().getStatusCode();  
+			String data = status == 200 ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
 			httpclient.getConnectionManager().shutdown();  
 	    	if (status == 200) {	    		
-	    		String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 	        	JSONObject jsonData = new JSONObject(data);
 	        	String id 		= jsonData.getString("id");
 	        	String HTTPURLIMAGE 		= jsonData.getString("icon");
@@ -938,8 +940,13 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 
         @Override
         public void onRemoveQueueItem(MediaDescriptionCompat description) {
-            mPlaylist.remove(new MediaSessionCompat.QueueItem(description,
-					description.hashCode()));
+            // QueueItem and MediaDescriptionCompat have no equals, so the item is found by media id.
+            for (int i = 0; i < mPlaylist.size(); i++) {
+                if (TextUtils.equals(mPlaylist.get(i).getDescription().getMediaId(), description.getMediaId())) {
+                    mPlaylist.remove(i);
+                    break;
+                }
+            }
             mSession.setQueue(mPlaylist);
         }
 
@@ -992,9 +999,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 									mPlayback.playFromMedia(MediaPlayerAdapter.getDataFilePath(), mPreparedMedia);
 								} else {
 									Log.d("MediaPlayer", "SongName onCompletion: onSkipToNext");
-									// With repeat off, playback started through onPlay advances by
-									// calling onSkipToPrevious.
-									onSkipToPrevious();
+									onSkipToNext();
 									String Class = MediaPlayerAdapter.getClassName();
 									ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
 								}
@@ -1162,7 +1167,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 								}, 300);
 							}
 						} else {
-							// getPlayList appends to songsList and reverses it in place, so the
+							// getPlayList refills songsList and reverses it in place, so the
 							// returned list is the same object as the field.
 							songsList = getPlayList();
 							String data;
