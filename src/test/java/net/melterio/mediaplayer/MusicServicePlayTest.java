@@ -151,27 +151,38 @@ public class MusicServicePlayTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    @Test
-    public void browserReceivesRootAndSongsPlayed() throws Exception {
-        playLocal(song("Mưa Chiều.mp3"));
-        ComponentName name = new ComponentName(context, MusicServicePlay.class);
+    /** As Android binds a browser to the service. */
+    static MediaBrowserCompat connect(MusicServicePlay service) throws InterruptedException {
+        ComponentName name = new ComponentName(service, MusicServicePlay.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        MediaBrowserCompat browser = new MediaBrowserCompat(context, name,
+        MediaBrowserCompat browser = new MediaBrowserCompat(service, name,
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected);
-        assertEquals(MusicLibrary.getRoot(), browser.getRoot());
-        List<String> ids = new ArrayList<>();
+        return browser;
+    }
+
+    static List<String> children(MediaBrowserCompat browser) throws InterruptedException {
+        List<String> children = new ArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
             @Override
-            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
-                for (MediaBrowserCompat.MediaItem item : children) {
-                    ids.add(item.getMediaId());
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                for (MediaBrowserCompat.MediaItem item : items) {
+                    children.add(item.getMediaId() + " " + item.getDescription().getTitle());
                 }
             }
         });
-        waitFor(() -> ids.contains("Mưa Chiều.mp3"));
+        waitFor(() -> !children.isEmpty());
+        return children;
+    }
+
+    @Test
+    public void browserReceivesRootAndSongsPlayed() throws Exception {
+        playLocal(song("Mưa Chiều.mp3"));
+        MediaBrowserCompat browser = connect(service);
+        assertEquals(MusicLibrary.getRoot(), browser.getRoot());
+        assertTrue(children(browser).contains("Mưa Chiều.mp3 Mưa Chiều"));
     }
 
     @Test

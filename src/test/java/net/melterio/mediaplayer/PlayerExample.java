@@ -1,25 +1,20 @@
 package net.melterio.mediaplayer;
 
 import static net.melterio.mediaplayer.MusicServicePlayTest.STREAM;
+import static net.melterio.mediaplayer.MusicServicePlayTest.children;
+import static net.melterio.mediaplayer.MusicServicePlayTest.connect;
 import static net.melterio.mediaplayer.MusicServicePlayTest.nct;
 import static net.melterio.mediaplayer.MusicServicePlayTest.playable;
 import static net.melterio.mediaplayer.MusicServicePlayTest.start;
 import static net.melterio.mediaplayer.MusicServicePlayTest.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.MediaBrowserServiceCompat;
-
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.melterio.nhacbuon.PlayNCT;
 import net.melterio.nhacbuon.PlayerActivity;
@@ -64,13 +59,7 @@ public class PlayerExample {
 
         Robolectric.buildActivity(PlayerActivity.class).setup();
         service = Robolectric.buildService(MusicServicePlay.class).create().get();
-        ComponentName name = new ComponentName(context, MusicServicePlay.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        MediaBrowserCompat browser = new MediaBrowserCompat(context, name,
-                new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        waitFor(browser::isConnected);
+        MediaBrowserCompat browser = connect(service);
         System.out.println("browser connected, root: " + browser.getRoot());
 
         String first = service.songsList.get(0).get("songPath");
@@ -98,17 +87,7 @@ public class PlayerExample {
         service.mCallback.onStop();
         print("stop");
 
-        List<String> children = new ArrayList<>();
-        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
-                for (MediaBrowserCompat.MediaItem item : items) {
-                    children.add(item.getMediaId() + " " + item.getDescription().getTitle());
-                }
-            }
-        });
-        waitFor(() -> !children.isEmpty());
-        System.out.println("children of " + browser.getRoot() + ": " + children);
+        System.out.println("children of " + browser.getRoot() + ": " + children(browser));
     }
 
     void nctSkip(boolean next, String step) throws InterruptedException {
