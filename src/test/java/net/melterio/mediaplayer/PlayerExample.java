@@ -5,11 +5,12 @@ import static net.melterio.mediaplayer.MusicServicePlayTest.children;
 import static net.melterio.mediaplayer.MusicServicePlayTest.connect;
 import static net.melterio.mediaplayer.MusicServicePlayTest.nct;
 import static net.melterio.mediaplayer.MusicServicePlayTest.playable;
+import static net.melterio.mediaplayer.MusicServicePlayTest.shown;
 import static net.melterio.mediaplayer.MusicServicePlayTest.start;
 import static net.melterio.mediaplayer.MusicServicePlayTest.waitFor;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -74,7 +75,7 @@ public class PlayerExample {
         service.playSong(7);
         start(service, STREAM + "la-roi.wav");
         waitFor(() -> PlayerActivity.imageView.getDrawable() != null
-                && ((BitmapDrawable) PlayerActivity.imageView.getDrawable()).getBitmap().getWidth() == 20);
+                && shown(PlayerActivity.imageView).getWidth() == 20);
         print("play catalogue");
         service.mCallback.onSkipToNext();
         print("next");
@@ -102,12 +103,12 @@ public class PlayerExample {
     }
 
     void print(String step) {
-        BitmapDrawable cover = (BitmapDrawable) PlayerActivity.imageView.getDrawable();
+        Bitmap cover = shown(PlayerActivity.imageView);
         String[] states = {"NONE", "STOPPED", "PAUSED", "PLAYING"};
         PlaybackStateCompat state = service.mSession.getController().getPlaybackState();
         System.out.printf("%-15s title: %-16s state: %-8s cover: %dx%d  source: %s%n", step,
                 PlayerActivity.songTitleLabel.getText(), states[state.getState()],
-                cover.getBitmap().getWidth(), cover.getBitmap().getHeight(),
+                cover.getWidth(), cover.getHeight(),
                 MediaPlayerAdapter.getDataFilePath());
     }
 }
