@@ -222,6 +222,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			strList[1] = cursor.getString(cursor.getColumnIndex("Icon"));
 			strList[2] = cursor.getString(cursor.getColumnIndex("Title"));
 		}
+		cursor.close();
 		dataHelper.CloseBD();
 		dataHelper=null;
 		return strList;
@@ -422,6 +423,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					icon = cursor.getString(cursor.getColumnIndex("Icon"));
 					like = cursor.getString(cursor.getColumnIndex("Like"));
 				}
+				cursor.close();
 				dataHelper.CloseBD();
 				dataHelper=null;
 				String HTTPURLIMAGE = "http://www.songbox.example/data/upload/" + icon;
@@ -904,12 +906,12 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					isNCTerr = true;
 					// After a failed lookup the skip is retried with isNCTerr set, so the NCT
 					// helpers step idMedia by value instead of searching for the playing id.
-					// isNCTNextPrev is true after NextMusicNCT ran, and that selects onSkipToNext
-					// here.
+					// isNCTNextPrev is true after NextMusicNCT ran, which is the backward skip, and
+					// that selects onSkipToPrevious here.
 					if (isNCTNextPrev) {
-						mCallback.onSkipToNext();
-					} else {
 						mCallback.onSkipToPrevious();
+					} else {
+						mCallback.onSkipToNext();
 					}
 					
 					String Class = MediaPlayerAdapter.getClassName();
@@ -1087,7 +1089,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
                 if (MediaPlayerAdapter.getDataOnOff() != null){
 					try {
 						if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
-							String data = PrevMusic();
+							String data = NextMusic();
 							if (PlayNCT.getNCT()) {
 								String[] listNct = getMusicRam();
 								if(listNct!=null) {
@@ -1292,7 +1294,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					try {
 						if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
 
-							String data = NextMusic();
+							String data = PrevMusic();
 							if (PlayNCT.getNCT()) {
 								String[] listNct = getMusicRam();
 								if(listNct!=null) {
@@ -1420,7 +1422,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 																	MediaPlayerAdapter.getDataFilePath(),
 																	mPreparedMedia);
 														} else {
-															onSkipToPrevious();
+															onSkipToNext();
 															String Class = MediaPlayerAdapter.getClassName();
 															ViewTitleBack(Class,
 																	MediaPlayerAdapter.getDataTitle());

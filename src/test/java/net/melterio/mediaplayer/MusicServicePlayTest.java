@@ -219,7 +219,8 @@ public class MusicServicePlayTest {
     public void catalogueSkipsWalkTheCategory() throws Exception {
         row(3, 2, "mua-chieu.wav", "mua-chieu.png", "Mưa Chiều", 1);
         row(7, 2, "la-roi.wav", "la-roi.png", "Lá Rơi", 0);
-        row(8, 1, "pho-cu.wav", "pho-cu.png", "Phố Cũ", 1);
+        row(8, 1, "x.wav", "x.png", "X", 0);
+        row(9, 2, "pho-cu.wav", "pho-cu.png", "Phố Cũ", 1);
         playCatalogue(7, "la-roi.wav");
         assertEquals("Lá Rơi", title());
         assertEquals(R.drawable.unlike, shadowOf(PlayerActivity.imgLove.getDrawable()).getCreatedFromResId());
@@ -228,8 +229,8 @@ public class MusicServicePlayTest {
                 && shown(PlayerActivity.imageView).getWidth() == 20);
 
         service.mCallback.onSkipToNext();
-        assertEquals("Mưa Chiều", title());
-        assertEquals(STREAM + "mua-chieu.wav", source());
+        assertEquals("Phố Cũ", title());
+        assertEquals(STREAM + "pho-cu.wav", source());
         assertEquals(R.drawable.like, shadowOf(PlayerActivity.imgLove.getDrawable()).getCreatedFromResId());
         service.mCallback.onSkipToPrevious();
         assertEquals("Lá Rơi", title());
@@ -268,15 +269,15 @@ public class MusicServicePlayTest {
 
     @Test
     public void nctResultTheServerDoesNotListIsRetriedInErrorMode() throws Exception {
-        Search_Fragment.mListNCT.add(nct(101, "Mưa Chiều", "mua-chieu"));
-        Search_Fragment.mListNCT.add(nct(102, "Mất", "not-listed"));
+        Search_Fragment.mListNCT.add(nct(101, "Mất", "not-listed"));
+        Search_Fragment.mListNCT.add(nct(102, "Mưa Chiều", "mua-chieu"));
         Search_Fragment.mListNCT.add(nct(103, "Phố Cũ", "pho-cu"));
         Search_Fragment.mListNCT.add(nct(104, "Lá Rơi", "la-roi"));
         PlayNCT.setNCT(true);
-        skipTo(false, "mua-chieu.wav"); // nothing of the list plays: the lowest id
-        // 102 fails; error mode steps on by id to 103, where a plain backward skip would take 104
-        skipTo(true, "pho-cu.wav");
-        assertEquals("Phố Cũ", title());
+        // nothing of the list plays, so a backward skip takes the lowest id, 101, which fails; the
+        // backward retry in error mode wraps to the highest id, where a forward one would take 102
+        skipTo(false, "la-roi.wav");
+        assertEquals("Lá Rơi", title());
     }
 
     @Test
