@@ -70,7 +70,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 	 * Local library folder on external storage. getPlayList scans it, and the playback callbacks
 	 * check it for a downloaded copy.
 	 */
-	final String MEDIA_PATH = new String(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ "NhacBuon");
+	final String MEDIA_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ "NhacBuon";
 	public static String filePath,mediaId;
 	public static int idMedia = 0;
 	/**
@@ -317,8 +317,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     	for (int i = 0; i < values.length; i++) {
     		arlist.add(values[i]);
 		}
-        int max = Collections.max(arlist);
-        return max;
+        return Collections.max(arlist);
     }
     
     /**
@@ -380,8 +379,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 		        try {
 					faceBitmap = BitmapFactory.decodeFile(cachePath+FILENAME);
 					imageView.get().setImageBitmap(faceBitmap);
-					Bitmap imageBitmap = faceBitmap;
-					BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+					BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap, 50));
 					imgBg.get().setBackgroundDrawable(background);
 					MediaPlayerAdapter.setBitmap(faceBitmap);
 				} catch (Exception e) {
@@ -390,8 +388,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			}else{
 				Bitmap faceBitmap = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.drawable.icon_emty);
 				imageView.get().setImageBitmap(faceBitmap);
-				Bitmap imageBitmap = faceBitmap;
-				BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+				BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap, 50));
 				imgBg.get().setBackgroundDrawable(background);
 				MediaPlayerAdapter.setBitmap(faceBitmap);
 			}
@@ -457,8 +454,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 				        			Bitmap faceBitmap = ((BitmapDrawable) profile.getDrawable()).getBitmap();
 				        			if(faceBitmap!=null){
 				        				imageView.get().setImageBitmap(faceBitmap);
-				        				Bitmap imageBitmap = faceBitmap;
-				        				BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+				        				BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap, 50));
 				        				imgBg.get().setBackgroundDrawable(background);
 				        				
 				        				MediaPlayerAdapter.setBitmap(faceBitmap);
@@ -466,8 +462,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 				        			}else{
 				        				Bitmap faceBitmap2 = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.drawable.bg_loading);
 				        				imageView.get().setImageBitmap(faceBitmap2);
-				        				Bitmap imageBitmap = faceBitmap2;
-				        				BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+				        				BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap2, 50));
 				        				imgBg.get().setBackgroundDrawable(background);
 				        			}
 			        			}catch(Exception e){}
@@ -479,8 +474,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 						try{
 							Bitmap faceBitmap2 = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.drawable.bg_loading);
 							imageView.get().setImageBitmap(faceBitmap2);
-							Bitmap imageBitmap = faceBitmap2;
-							BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+							BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap2, 50));
 							imgBg.get().setBackgroundDrawable(background);
 						}catch(Exception e){}
 					}
@@ -524,7 +518,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 	            	  String sf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(lastModDate);
 	            	  // Uses the same cache name as playSongOff: the title minus its
 	            	  // four-character extension, passed through UniReplace, plus ".jpg".
-	            	  String songPath = cachePath + unicodeString.UniReplace(file.getName().substring(0, (file.getName().length() - 4)).toString()+".jpg");
+	            	  String songPath = cachePath + unicodeString.UniReplace(file.getName().substring(0, (file.getName().length() - 4))+".jpg");
 	            	  File filePath = new File(songPath);
 	            	  // Covers of 10 bytes or less count as missing, and the drawable resource URI
 	            	  // is used instead.
@@ -725,9 +719,8 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     			filePath = FilePath;
     			mediaId = Integer.toString(ID);
 
-    			int _id = ID;
     			MusicLibrary.createMediaMetadataCompat(
-    					_id + "",
+    					ID + "",
     					PlayerActivity.titleNCT + "",
     					"songbox.example", "Nhạc Tâm Trạng",
     					"songbox.example");
@@ -747,15 +740,13 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     			        			Bitmap faceBitmap = ((BitmapDrawable) profile.getDrawable()).getBitmap();
     			        			if(faceBitmap!=null){
     			        				imageView.get().setImageBitmap(faceBitmap);
-    			        				Bitmap imageBitmap = faceBitmap;
-    			        				BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+    			        				BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap, 50));
     			        				imgBg.get().setBackgroundDrawable(background);
     			        				MediaPlayerAdapter.setBitmap(faceBitmap);
     			        			}else{
     			        				Bitmap faceBitmap2 = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.drawable.bg_loading);
     			        				imageView.get().setImageBitmap(faceBitmap2);
-    			        				Bitmap imageBitmap = faceBitmap2;
-    			        				BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+    			        				BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap2, 50));
     			        				imgBg.get().setBackgroundDrawable(background);
     			        			}
     		        			}catch(Exception e){
@@ -770,8 +761,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     					try{
     						Bitmap faceBitmap2 = BitmapFactory.decodeResource(MusicServicePlay.this.getResources(),R.drawable.bg_loading);
     						imageView.get().setImageBitmap(faceBitmap2);
-    						Bitmap imageBitmap = faceBitmap2;
-    						BitmapDrawable background = new BitmapDrawable(Image.blur(imageBitmap, 50));
+    						BitmapDrawable background = new BitmapDrawable(Image.blur(faceBitmap2, 50));
     						imgBg.get().setBackgroundDrawable(background);
     					}catch(Exception e){}
     				}
@@ -826,8 +816,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 
 		@Override
 		protected String doInBackground(String... Url) {
-			String TestData = getData(Url[0]);
-			return TestData;
+			return getData(Url[0]);
 
 		}
 
@@ -871,8 +860,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 						}, 500);
 					}
 					
-					String Class = MediaPlayerAdapter.getClassName();
-					ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 					
 					if (MediaPlayerAdapter.mMediaPlayer != null) {
 						MediaPlayerAdapter.mMediaPlayer
@@ -884,8 +872,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 													MusicLibrary.getMetadata());
 										} else {
 											mCallback.onSkipToNext();
-											String Class = MediaPlayerAdapter.getClassName();
-											ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+											ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 										}
 									}
 								});
@@ -914,8 +901,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 						mCallback.onSkipToNext();
 					}
 					
-					String Class = MediaPlayerAdapter.getClassName();
-					ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 				}
 
 			} catch (Exception e) {
@@ -1002,8 +988,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 								} else {
 									Log.d("MediaPlayer", "SongName onCompletion: onSkipToNext");
 									onSkipToNext();
-									String Class = MediaPlayerAdapter.getClassName();
-									ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+									ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 								}
 							}
 						});
@@ -1074,8 +1059,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					// isNCTNextPrev to false. PrevMusicNCT also sets PlayerActivity.titleNCT
 					// through getMusicNCT, so it has to run before loadMp3 reaches playSongNCT.
 					new loadMp3().execute(PrevMusicNCT());
-					String Class = MediaPlayerAdapter.getClassName();
-					ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(),
@@ -1151,8 +1135,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 																	mPreparedMedia);
 														} else {
 															onSkipToNext();
-															String Class = MediaPlayerAdapter.getClassName();
-															ViewTitleBack(Class,
+															ViewTitleBack(MediaPlayerAdapter.getClassName(),
 																	MediaPlayerAdapter.getDataTitle());
 														}
 													}
@@ -1219,8 +1202,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 																	mPreparedMedia);
 														} else {
 															onSkipToNext();
-															String Class = MediaPlayerAdapter.getClassName();
-															ViewTitleBack(Class,
+															ViewTitleBack(MediaPlayerAdapter.getClassName(),
 																	MediaPlayerAdapter.getDataTitle());
 														}
 													}
@@ -1280,8 +1262,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					// the current one, wraps from the lowest id to the highest, and sets
 					// isNCTNextPrev to true.
 					new loadMp3().execute(NextMusicNCT());
-					String Class = MediaPlayerAdapter.getClassName();
-					ViewTitleBack(Class, MediaPlayerAdapter.getDataTitle());
+					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(),
@@ -1345,8 +1326,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 																	mPreparedMedia);
 														} else {
 															onSkipToNext();
-															String Class = MediaPlayerAdapter.getClassName();
-															ViewTitleBack(Class,
+															ViewTitleBack(MediaPlayerAdapter.getClassName(),
 																	MediaPlayerAdapter.getDataTitle());
 														}
 													}
@@ -1423,8 +1403,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 																	mPreparedMedia);
 														} else {
 															onSkipToNext();
-															String Class = MediaPlayerAdapter.getClassName();
-															ViewTitleBack(Class,
+															ViewTitleBack(MediaPlayerAdapter.getClassName(),
 																	MediaPlayerAdapter.getDataTitle());
 														}
 													}
