@@ -18,7 +18,7 @@ import net.melterio.nhacbuon.R;
  */
 public class MediaNotificationManager {
 
-    private static final int NOTIFICATION_ID = 412;
+    public static final int NOTIFICATION_ID = 412;
     private static final String CHANNEL_ID = "net.melterio.nhacbuon.playback";
 
     private final MusicServicePlay mService;

@@ -1529,7 +1529,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 
                 // Called on every PLAYING state to refresh the notification. Its id must match the
                 // one used in the pause update.
-                startForeground(412, notification);
+                startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void updateNotificationForPause(PlaybackStateCompat state) {
@@ -1540,7 +1540,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());
                 mMediaNotificationManager.getNotificationManager()
-                        .notify(412, notification);
+                        .notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void moveServiceOutOfStartedState(PlaybackStateCompat state) {
