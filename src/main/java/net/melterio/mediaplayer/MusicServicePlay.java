@@ -186,14 +186,14 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			String[] strList = getMusic(result);
 			int id = Integer.parseInt(strList[0]);
 			int cat = Integer.parseInt(strList[1]);
-			for (int i = 0; i < getContacts(cat).length; i++) {
-				if (getContacts(cat)[i]==id) {
-					nid = maxValue(getContacts(cat));
+			for (int i = 0; i < getSongIds(cat).length; i++) {
+				if (getSongIds(cat)[i]==id) {
+					nid = maxValue(getSongIds(cat));
 					try{
 						if (id == nid) {
-							resultid = getContacts(cat)[0];
+							resultid = getSongIds(cat)[0];
 						} else {
-							resultid = getContacts(cat)[i + 1];
+							resultid = getSongIds(cat)[i + 1];
 						}
 					}catch(Exception e){
 						// Reached when i + 1 runs past the array, in which case the current id is
@@ -239,13 +239,13 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			String[] strList = getMusic(result);
 			int id = Integer.parseInt(strList[0]);
 			int cat = Integer.parseInt(strList[1]);
-			for (int i = 0; i < getContacts(cat).length; i++) {
-				if (getContacts(cat)[i]==id) {
+			for (int i = 0; i < getSongIds(cat).length; i++) {
+				if (getSongIds(cat)[i]==id) {
 					// the first song of the category wraps around to the highest id
-					resultid = maxValue(getContacts(cat));
+					resultid = maxValue(getSongIds(cat));
 					try{
-						if (id != getContacts(cat)[0]) {
-							resultid = getContacts(cat)[i - 1];
+						if (id != getSongIds(cat)[0]) {
+							resultid = getSongIds(cat)[i - 1];
 						}
 					}catch(Exception e){
 						resultid = id;
@@ -271,8 +271,8 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 		dataHelper = new SqLiteQuerys(getApplicationContext());
 		// escape quotes so the link stays inside the SQL string literal
 		String link = LinkMP3 == null ? null : LinkMP3.replace("'", "''");
-		String getContactsSQL = "SELECT * FROM DSNhac WHERE Link='"+link+"' LIMIT 0,1";
-		Cursor cursor = dataHelper.SELECTSQL(getContactsSQL);
+		String sql = "SELECT * FROM DSNhac WHERE Link='"+link+"' LIMIT 0,1";
+		Cursor cursor = dataHelper.SELECTSQL(sql);
 		while (cursor.moveToNext()) {
 			strList[0] = cursor.getString(cursor.getColumnIndex("_id"));
 			strList[1] = cursor.getString(cursor.getColumnIndex("CatId"));
@@ -293,8 +293,8 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     public String[] getMusicRam(){
 		String[] strList = new String[6];
 		dataHelper = new SqLiteQuerys(getApplicationContext());
-		String getContactsSQL = "SELECT * FROM DSNhac WHERE _id IN (SELECT _id FROM DSNhac ORDER BY RANDOM() LIMIT 1)";
-		Cursor cursor = dataHelper.SELECTSQL(getContactsSQL);
+		String sql = "SELECT * FROM DSNhac WHERE _id IN (SELECT _id FROM DSNhac ORDER BY RANDOM() LIMIT 1)";
+		Cursor cursor = dataHelper.SELECTSQL(sql);
 		while (cursor.moveToNext()) {
 			strList[0] = cursor.getString(cursor.getColumnIndex("_id"));
 			strList[1] = cursor.getString(cursor.getColumnIndex("CatId"));
@@ -324,14 +324,14 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
      * Category 0 returns every id in descending order, and any other category returns its ids in
      * ascending order. Each call opens and closes the database.
      */
-    public Integer[] getContacts(int cat) {
+    public Integer[] getSongIds(int cat) {
 		List<Integer> arrayIntegers = new ArrayList<>();
 		dataHelper = new SqLiteQuerys(getApplicationContext());
-		String getContactsSQL = "SELECT * FROM DSNhac WHERE CatId="+cat+" ORDER BY _id ASC";
+		String sql = "SELECT * FROM DSNhac WHERE CatId="+cat+" ORDER BY _id ASC";
 		if(cat==0){
-			getContactsSQL = "SELECT * FROM DSNhac ORDER BY _id DESC";
+			sql = "SELECT * FROM DSNhac ORDER BY _id DESC";
 		}
-		cursor = dataHelper.SELECTSQL(getContactsSQL);
+		cursor = dataHelper.SELECTSQL(sql);
 		
 		while (cursor.moveToNext()) {
 			arrayIntegers
@@ -411,8 +411,8 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			// cleared.
 			if (id > 0) {
 				dataHelper = new SqLiteQuerys(getApplicationContext());
-				String getContactsSQL = "SELECT * FROM DSNhac WHERE _id="+id+" LIMIT 0,1";
-				cursor = dataHelper.SELECTSQL(getContactsSQL);
+				String sql = "SELECT * FROM DSNhac WHERE _id="+id+" LIMIT 0,1";
+				cursor = dataHelper.SELECTSQL(sql);
 				
 				while (cursor.moveToNext()) {
 					title = cursor.getString(cursor.getColumnIndex("Title"));
