@@ -180,7 +180,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 	 * descending order. Any lookup failure leaves resultid at 1.
 	 */
 	public String NextMusic() {
-		int nid = 1,resultid=1;
+		int maxId = 1,resultid=1;
 		String result = MediaPlayerAdapter.getDataLink();
 		try {
 			String[] strList = getMusic(result);
@@ -188,9 +188,9 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			int cat = Integer.parseInt(strList[1]);
 			for (int i = 0; i < getSongIds(cat).length; i++) {
 				if (getSongIds(cat)[i]==id) {
-					nid = maxValue(getSongIds(cat));
+					maxId = maxValue(getSongIds(cat));
 					try{
-						if (id == nid) {
+						if (id == maxId) {
 							resultid = getSongIds(cat)[0];
 						} else {
 							resultid = getSongIds(cat)[i + 1];
@@ -780,9 +780,9 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
     public String getData(String itemData) {
     	try
     	{
-    		HttpGet httppost = new HttpGet("http://www.songbox.example/jsonsearch/playnct/?url="+itemData);  
+    		HttpGet httpget = new HttpGet("http://www.songbox.example/jsonsearch/playnct/?url="+itemData);  
 			HttpClient httpclient = new DefaultHttpClient();  
-			HttpResponse response = httpclient.execute(httppost);  
+			HttpResponse response = httpclient.execute(httpget);  
 			
 			int status = response.getStatusLine().getStatusCode();  
 			String data = status == 200 ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
