@@ -658,30 +658,30 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			return getMusicNCT(idMedia,Search_Fragment.mListNCT)[2];
 		}else {
 			ArrayList<ListMusicNCT> mList = Search_Fragment.mListNCT;
-			// m starts at the highest id, so a playing id that is not in the list selects the
-			// highest entry.
-			int m = getMaxNCT(mList);
+			// resultid starts at the highest id, so a playing id that is not in the list selects
+			// the highest entry.
+			int resultid = getMaxNCT(mList);
 			try {
 				for (int i = 0; i < mList.size(); i++) {
 					int id = mList.get(i).getId();
 					if (MediaPlayerAdapter.getDataId() == id) {
 						if (id >= getMinNCT(mList)) {
-							// The last list entry throws here. The catch then uses m as it stood
-							// before this iteration, which is the highest id unless an earlier
-							// entry matched.
-							m = mList.get(i + 1).getId();
+							// The last list entry throws here. The catch then uses resultid as it
+							// stood before this iteration, which is the highest id unless an
+							// earlier entry matched.
+							resultid = mList.get(i + 1).getId();
 						} else {
-							m = getMaxNCT(mList);
+							resultid = getMaxNCT(mList);
 						}
 					}
 				}
-				idMedia = m;
+				idMedia = resultid;
 
-				return getMusicNCT(m, Search_Fragment.mListNCT)[2];
+				return getMusicNCT(resultid, Search_Fragment.mListNCT)[2];
 			} catch (Exception e) {
-				String[] nct = getMusicNCT(m, mList);
+				String[] nct = getMusicNCT(resultid, mList);
 
-				idMedia = m;
+				idMedia = resultid;
 				return nct[2];
 			}
 		}
