@@ -829,15 +829,15 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 			try {
 				// getData returns null on a non-200 status or on a parse or I/O failure, and a
 				// reply of 20 characters or fewer also counts as failure. Fields are split on "::"
-				// in the order id, title, icon, mp3 link, so test[2] is the cover URL and test[3]
-				// the stream.
+				// in the order id, title, icon, mp3 link, so fields[2] is the cover URL and
+				// fields[3] the stream.
 				if (result != null && result.length() > 20) {
 					isNCTerr = false;
-					String[] test = result.split("::");
-					String data = test[3];
+					String[] fields = result.split("::");
+					String data = fields[3];
 					// idMedia was set by the NCT helper before execute. playSongNCT must run
 					// before onPrepare because it builds the metadata that onPrepare publishes.
-					playSongNCT(idMedia, test[2], test[3]);
+					playSongNCT(idMedia, fields[2], fields[3]);
 
 					mCallback.onPrepare();
 					
