@@ -290,7 +290,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
      * Returns one random DSNhac row, with entries left null on an empty table. The layout matches
      * getMusic, with Link added at index 5.
      */
-    public String[] getMusicRam(){
+    public String[] getMusicRandom(){
 		String[] strList = new String[6];
 		dataHelper = new SqLiteQuerys(getApplicationContext());
 		String sql = "SELECT * FROM DSNhac WHERE _id IN (SELECT _id FROM DSNhac ORDER BY RANDOM() LIMIT 1)";
@@ -1075,12 +1075,12 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 						if (MediaPlayerAdapter.getDataOnOff().equals("ON")) {
 							String data = NextMusic();
 							if (PlayNCT.getNCT()) {
-								String[] listNct = getMusicRam();
-								if(listNct!=null) {
-									if (listNct.length > 0) {
-										data = "http://www.songbox.example/api/music/mp3/box/0/" + listNct[5];
-										if (listNct[0] != null) {
-											idMedia = Integer.parseInt(listNct[0]);
+								String[] randomSong = getMusicRandom();
+								if(randomSong!=null) {
+									if (randomSong.length > 0) {
+										data = "http://www.songbox.example/api/music/mp3/box/0/" + randomSong[5];
+										if (randomSong[0] != null) {
+											idMedia = Integer.parseInt(randomSong[0]);
 										} else {
 											idMedia = 592;
 										}
@@ -1277,12 +1277,12 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 
 							String data = PrevMusic();
 							if (PlayNCT.getNCT()) {
-								String[] listNct = getMusicRam();
-								if(listNct!=null) {
-									if (listNct.length > 0) {
-										data = "http://www.songbox.example/api/music/mp3/box/0/" + listNct[5];
-										if (listNct[0] != null) {
-											idMedia = Integer.parseInt(listNct[0]);
+								String[] randomSong = getMusicRandom();
+								if(randomSong!=null) {
+									if (randomSong.length > 0) {
+										data = "http://www.songbox.example/api/music/mp3/box/0/" + randomSong[5];
+										if (randomSong[0] != null) {
+											idMedia = Integer.parseInt(randomSong[0]);
 										} else {
 											idMedia = 598;
 										}
