@@ -554,7 +554,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
         }
     }
 
-	public String NextMusicNCT() {
+	public String PrevMusicNCT() {
 		isNCTNextPrev = true;
 		// In error mode ids are stepped by value rather than by list position, wrapping between
 		// the extremes. With ids 10 to 14, 10 becomes 14, 14 becomes 10 and 12 becomes 13.
@@ -637,7 +637,7 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 		return maxValue;
 	}
 	
-	public String PrevMusicNCT() {
+	public String NextMusicNCT() {
 		isNCTNextPrev = false;
 		// In error mode the lowest id moves up one and the highest moves down one. Any other id
 		// moves up one and is clamped to the highest. With ids 10 to 14, 10 becomes 11, 14 becomes
@@ -893,8 +893,8 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
 					isNCTerr = true;
 					// After a failed lookup the skip is retried with isNCTerr set, so the NCT
 					// helpers step idMedia by value instead of searching for the playing id.
-					// isNCTNextPrev is true after NextMusicNCT ran, which is the backward skip, and
-					// that selects onSkipToPrevious here.
+					// isNCTNextPrev is true after PrevMusicNCT ran, and that selects onSkipToPrevious
+					// here.
 					if (isNCTNextPrev) {
 						mCallback.onSkipToPrevious();
 					} else {
@@ -1054,11 +1054,11 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
             }
             if (PlayNCT.getNCT()) {
 				try {
-					// In NCT mode a forward skip takes its target from PrevMusicNCT, which moves
+					// In NCT mode a forward skip takes its target from NextMusicNCT, which moves
 					// to the entry after the current one in Search_Fragment.mListNCT and sets
-					// isNCTNextPrev to false. PrevMusicNCT also sets PlayerActivity.titleNCT
+					// isNCTNextPrev to false. NextMusicNCT also sets PlayerActivity.titleNCT
 					// through getMusicNCT, so it has to run before loadMp3 reaches playSongNCT.
-					new loadMp3().execute(PrevMusicNCT());
+					new loadMp3().execute(NextMusicNCT());
 					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 
 				} catch (Exception e) {
@@ -1258,10 +1258,9 @@ public class MusicServicePlay extends MediaBrowserServiceCompat{
             }
             if (PlayNCT.getNCT()) {
 				try {
-					// The backward skip uses NextMusicNCT. That method moves to the entry before
-					// the current one, wraps from the lowest id to the highest, and sets
-					// isNCTNextPrev to true.
-					new loadMp3().execute(NextMusicNCT());
+					// PrevMusicNCT moves to the entry before the current one, wraps from the lowest
+					// id to the highest, and sets isNCTNextPrev to true.
+					new loadMp3().execute(PrevMusicNCT());
 					ViewTitleBack(MediaPlayerAdapter.getClassName(), MediaPlayerAdapter.getDataTitle());
 
 				} catch (Exception e) {
